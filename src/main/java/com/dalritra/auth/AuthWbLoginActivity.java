@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -238,11 +239,11 @@ public class AuthWbLoginActivity extends Activity implements View.OnClickListene
 		String authUrl = AUTH_WEB_PATH.replace("SERVER_ADDRESS",
 				getServerAdress()).replace("CLIENT_ID", getClientId());
 
-		authUrl = authUrl.replace("STATE", state == null ? "" : state);
-		authUrl = authUrl.replace("SCOPE", scope == null ? "" : scope);
+		authUrl = authUrl.replace("STATE", state == null ? "" : Uri.encode(state));
+		authUrl = authUrl.replace("SCOPE", scope == null ? "" : Uri.encode(scope));
 
 		if (getRedirectUri() != null) {
-			authUrl += "&redirect_uri=" + getRedirectUri();
+			authUrl += "&redirect_uri=" + Uri.encode(getRedirectUri());
 		}
 		return authUrl;
 	}

@@ -74,15 +74,18 @@ public class AuthWbLoginActivityTest {
 		assertEquals(PAGE + "&state=s1&scope=all", web(start(intent)).getLastLoadedUrl());
 
 		assertEquals(PAGE + "&state=&scope=", web(start()).getLastLoadedUrl());
+
+		intent.putExtra(AuthWbLoginActivity.STATE, "a&b=c").putExtra(AuthWbLoginActivity.SCOPE, "read write");
+		assertEquals(PAGE + "&state=a%26b%3Dc&scope=read%20write", web(start(intent)).getLastLoadedUrl());
 	}
 
 	@Test
 	public void appendsRedirectUriAndLeavesMissingSettingsEmpty() throws Exception {
-		setMetaData("redirectUri", "app://done");
+		setMetaData("redirectUri", "app://done?from=auth");
 		setMetaData("serverAddress", null);
 		setMetaData("clientId", null);
 		assertEquals("https:///OAuthCenter/authorize?client_id=&response_type=code&device=android&state=&scope="
-				+ "&redirect_uri=app://done", web(start()).getLastLoadedUrl());
+				+ "&redirect_uri=app%3A%2F%2Fdone%3Ffrom%3Dauth", web(start()).getLastLoadedUrl());
 	}
 
 	@Test
