@@ -61,7 +61,7 @@ public class AuthLoginActivity extends Activity implements View.OnClickListener 
 		userNameEditText.setGravity(Gravity.CENTER_VERTICAL);
 		userNameEditText.setSelectAllOnFocus(true);
 		userNameEditText
-				.setBackgroundResource(17301528);
+				.setBackgroundResource(android.R.drawable.editbox_background);
 		RelativeLayout.LayoutParams userNameLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, Util.dip2px(this, 40));
 		userNameLayoutParams.setMargins(Util.dip2px(this, 30),
@@ -80,7 +80,7 @@ public class AuthLoginActivity extends Activity implements View.OnClickListener 
 		passwordEditText.setSelectAllOnFocus(true);
 		passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
 		passwordEditText
-				.setBackgroundResource(17301528);
+				.setBackgroundResource(android.R.drawable.editbox_background);
 		RelativeLayout.LayoutParams passwordLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, Util.dip2px(this, 40));
 		passwordLayoutParams.setMargins(Util.dip2px(this, 30),
